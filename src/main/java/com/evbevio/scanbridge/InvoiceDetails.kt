@@ -22,11 +22,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -66,8 +68,8 @@ fun InvoiceDetails(
         try {
             // analysis is set before verification starts. The details render while verification is
             // still null, and a verification failure leaves the fields visible with the error.
-            analysis = withContext(Dispatchers.IO) { extractInvoice(storage, document) }
-            verification = withContext(Dispatchers.IO) { verifyInvoice(storage, document) }
+            analysis = withContext(Dispatchers.IO) { storage.analyzeInvoice(document) }
+            verification = withContext(Dispatchers.IO) { verifySavedInvoice(storage, document) }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so that leaving the document or retrying is not shown as an
             // analysis failure.
@@ -165,7 +167,7 @@ fun InvoiceDetails(
                         editKey = { editKey } to { editKey = it },
                         updated = current.copy(
                             fields = current.fields.mapValues { it.value.copy(needsReview = false) },
-                            items = current.items.map { it.copy(it.index, it.cells, it.warning, false) },
+                            items = current.items.map { it.copy(it.page, it.cells, it.evidence, false) },
                             reviewed = true,
                         ),
                         sendAfterSave = onSend != null,
@@ -230,7 +232,7 @@ fun InvoiceDetails(
                             evidence = EvidenceSelection(
                                 label = label,
                                 value = field?.value.orEmpty(),
-                                verification = check,
+                                check = check,
                             )
                         }) { Text("Compare scan evidence") }
                     }
@@ -278,13 +280,13 @@ fun InvoiceDetails(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Text(
-                        "Item ${item.index} · $filledCount filled fields" +
-                            if (item.reviewed) " · Reviewed" else "",
+                        "Item ${visibleIndex + 1} · $filledCount filled fields" +
+                            if (!item.needsReview) " · Reviewed" else "",
                         style = MaterialTheme.typography.titleSmall,
                         fontWeight = FontWeight.SemiBold,
                     )
-                    if (item.warning.isNotBlank()) {
-                        Text(item.warning, color = MaterialTheme.colorScheme.error)
+                    if (item.evidence.isNotBlank()) {
+                        Text(item.evidence, color = MaterialTheme.colorScheme.error)
                     }
                     columns.forEach { column ->
                         val value = item.cells[column].orEmpty()
@@ -304,13 +306,13 @@ fun InvoiceDetails(
                             }
                             // Verification items are matched by list position. A position with no
                             // entry, such as a newly added item, gets no Compare button.
-                            verification?.items?.getOrNull(visibleIndex)?.cells?.get(column)?.let { check ->
+                            verification?.items?.getOrNull(visibleIndex)?.get(column)?.let { check ->
                                 if (check.region != null) {
                                     TextButton(onClick = {
                                         evidence = EvidenceSelection(
-                                            label = "${InvoiceExtractor.itemLabels[column]} for item ${item.index}",
+                                            label = "${InvoiceExtractor.itemLabels[column]} for item ${visibleIndex + 1}",
                                             value = value,
-                                            verification = check,
+                                            check = check,
                                         )
                                     }) { Text("Compare") }
                                 }
@@ -322,7 +324,7 @@ fun InvoiceDetails(
                     Button(
                         onClick = {
                             val updatedItems = current.items.toMutableList().also {
-                                it[visibleIndex] = item.copy(reviewed = true)
+                                it[visibleIndex] = item.copy(needsReview = false)
                             }
                             persistInvoice(
                                 busy = busy,
@@ -421,7 +423,7 @@ fun InvoiceDetails(
                                     if (index == editItem) {
                                         // The cell is replaced with the trimmed input, even when
                                         // empty. Other items are left unchanged.
-                                        item.copy(item.index, item.cells + (key to editInput.trim()), item.warning, true, true)
+                                        item.copy(item.page, item.cells + (key to editInput.trim()), item.evidence, true, true)
                                     } else {
                                         item
                                     }
@@ -455,7 +457,7 @@ fun InvoiceDetails(
 
 /**
  * Returns the columns shown on one item card. With showAll every column is shown; otherwise
- * description, quantity and total, plus any column filled in this or any other item.
+ * description, quantity and amount, plus any column filled in this or any other item.
  */
 private fun visibleItemColumns(
     all: Iterable<String>,
@@ -465,10 +467,10 @@ private fun visibleItemColumns(
 ): List<String> {
     val columns = all.toList()
     if (showAll) return columns
-    // For example, with description, quantity, hsn and total, where only item 2 has an hsn value,
+    // For example, with description, quantity, hsn and amount, where only item 2 has an hsn value,
     // hsn is shown on every card so the columns line up.
     return columns.filter { key ->
-        key in setOf("description", "quantity", "total") ||
+        key in setOf("description", "quantity", "amount") ||
             items.any { !it.cells[key].isNullOrBlank() } ||
             !item.cells[key].isNullOrBlank()
     }
@@ -504,12 +506,12 @@ private fun persistInvoice(
             // validate runs before anything is written. If it throws, nothing is saved, analysis
             // keeps its old value and verification stays null.
             val normalized = InvoiceExtractor.validate(updated)
-            withContext(Dispatchers.IO) { saveInvoice(storage, document, normalized) }
+            withContext(Dispatchers.IO) { saveInvoiceBlock(storage, document, normalized) }
             // The screen shows the normalized analysis only after saveInvoice has returned.
             analysis.second(normalized)
             // A failure here reaches the same catch. By then the new analysis is already stored
             // and shown, and verification stays null.
-            val checked = withContext(Dispatchers.IO) { recheckInvoice(storage, document) }
+            val checked = withContext(Dispatchers.IO) { verifyInvoiceBlock(storage, document) }
             verification.second(checked)
             // The send happens only after both the save and the recheck succeed.
             if (sendAfterSave) onSend?.invoke()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlin.math.min
 
-private suspend fun loadPreviewPage(
+internal suspend fun loadPreviewPage(
     storage: ScanStorage,
     document: ScanDocument,
     pageIndex: MutableState<Int>

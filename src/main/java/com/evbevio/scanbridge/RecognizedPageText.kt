@@ -3,7 +3,7 @@ package com.evbevio.scanbridge
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun recognizedPageText(
+internal suspend fun recognizedPageText(
     storage: ScanStorage,
     document: ScanDocument,
     pageIndex: MutableState<Int>

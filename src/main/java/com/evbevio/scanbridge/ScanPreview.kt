@@ -42,13 +42,14 @@ fun ScanPreview(
     storage: ScanStorage,
     sharing: Boolean,
     onShare: () -> Unit,
-    onSend: () -> Unit,
+    onSend: (() -> Unit)?,
     transferStatus: String,
     onClose: () -> Unit,
 ) {
     // Keyed by document.id, so opening another document starts again at page one and its default
     // view. The saved state survives configuration changes.
-    var pageIndex by rememberSaveable(document.id) { mutableStateOf(0) }
+    val pageIndexState = rememberSaveable(document.id) { mutableStateOf(0) }
+    var pageIndex by pageIndexState
     var view by rememberSaveable(document.id) {
         mutableStateOf(if (document.type == "purchase") "invoice" else "scan")
     }
@@ -61,13 +62,13 @@ fun ScanPreview(
     // bumping retry relaunches it.
     val recognized = produceState<String?>(null, document.id, pageIndex, showText, retry) {
         value = null
-        if (showText) value = withContext(Dispatchers.IO) { storage.recognize(document, pageIndex) }
+        if (showText) value = withContext(Dispatchers.IO) { recognizedPageText(storage, document, pageIndexState) }
     }
     // Resetting to an empty PreviewPage first hides the old bitmap during the load. While it is
     // null, Prev and Next stay disabled, so the index cannot run ahead of the loads.
     val page = produceState(PreviewPage(), document.id, pageIndex) {
         value = PreviewPage()
-        value = withContext(Dispatchers.IO) { storage.loadPreviewPage(document, pageIndex) }
+        value = withContext(Dispatchers.IO) { loadPreviewPage(storage, document, pageIndexState) }
     }
     Dialog(
         onDismissRequest = onClose,
@@ -137,9 +138,9 @@ fun ScanPreview(
                         view == "invoice" -> InvoiceDetails(
                             document = document,
                             storage = storage,
-                            sending = sharing,
+                            busy = sharing,
                             onSend = onSend,
-                            onOpenSource = {
+                            onViewPage = {
                                 pageIndex = (it - 1).coerceIn(0, document.pages - 1)
                                 view = "scan"
                             },
@@ -196,10 +197,10 @@ fun ScanPreview(
                         ) { Text("Prev") }
                         // count is 0 until a page has loaded. Until then the total falls back to
                         // document.pages, so "Page 1 of 5" shows during the first load.
-                        Text("Page ${pageIndex + 1} of ${page.value.count.takeIf { it > 0 } ?: document.pages}")
+                        Text("Page ${pageIndex + 1} of ${page.value.pageCount.takeIf { it > 0 } ?: document.pages}")
                         TextButton(
                             onClick = { pageIndex++ },
-                            enabled = page.value.bitmap != null && pageIndex + 1 < page.value.count,
+                            enabled = page.value.bitmap != null && pageIndex + 1 < page.value.pageCount,
                         ) { Text("Next") }
                     }
                 }

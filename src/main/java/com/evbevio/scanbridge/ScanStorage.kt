@@ -105,9 +105,9 @@ class ScanStorage(private val context: Context) {
         val original = pdfFile(doc)
         return InvoiceVerifier.verify(
             analysis = analyzeInvoice(doc),
-            textPages = ScanOcr.pages(context, original),
-            recheckPages = ScanRecheck.pages(original),
-            pdfSha256 = sha256(original),
+            primary = ScanOcr.pages(context, original),
+            second = ScanRecheck.pages(original),
+            sourceSha256 = sha256(original),
         )
     }
 

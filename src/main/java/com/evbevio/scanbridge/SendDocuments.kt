@@ -13,7 +13,7 @@ internal suspend fun sendDocuments(
     storage: ScanStorage,
     fieldsPending: Ref.IntRef,
     sent: Ref.IntRef,
-    previewId: MutableState<String>,
+    previewId: MutableState<String?>,
     status: MutableState<String>,
     activity: Activity,
     documents: SnapshotStateList<ScanDocument>,
