@@ -13,7 +13,7 @@ for aar in $t/aars/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d $t/classes -x 'module-info.class' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF'
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d $t/classes -x 'module-info.class' 'META-INF/versions/*' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' >/dev/null
   done
   if [ -d "$d/res" ]; then
     # aapt v1 reads neither the <id name=".."/> shorthand nor android:lStar (API 31).
