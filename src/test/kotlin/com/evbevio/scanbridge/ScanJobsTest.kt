@@ -16,7 +16,9 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -165,5 +167,19 @@ class ScanJobsTest {
         compose.inDialog("Share PDF").performClick()
         compose.waitForIdle()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun saveChecksTypeIdsAndPageCount() {
+        val page = Uri.fromFile(MadePages.blank(temp.newFile("page.jpg")))
+        fun result(pages: Int) = GmsDocumentScanningResult(List(pages) { GmsDocumentScanningResult.Page(page) }, GmsDocumentScanningResult.Pdf(page, pages))
+        val storage = ScanStorage(compose.activity)
+        listOf(
+            Triple("invoice", "C1", "B1"), Triple("purchase", "..", "B1"), Triple("purchase", "C1", "a/b"),
+            Triple("purchase", "x".repeat(81), "B1"), Triple("purchase", "C1", ""),
+        ).forEach { (type, client, batch) -> assertThrows(IllegalArgumentException::class.java) { storage.save(result(1), type, client, batch) } }
+        assertThrows(IllegalArgumentException::class.java) { storage.save(result(41), "purchase", "C1", "B1") }
+        assertEquals(emptyList<File>(), compose.scanFolders())
+        assertEquals(1, storage.save(result(1), "bank_statement", "C.1", "B_1-2").pages)
     }
 }
