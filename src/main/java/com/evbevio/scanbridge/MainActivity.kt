@@ -60,12 +60,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-
 /**
  * Entry activity, whose whole interface is the ScanBridgeScreen composable.
  */
 class MainActivity: ComponentActivity() { override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); setContent { ScanBridgeScreen() } } }
-
 
 @Composable
 fun ScanBridgeScreen() {
