@@ -195,7 +195,7 @@ fun ScanPreview(
                             onClick = { pageIndex-- },
                             enabled = page.value.bitmap != null && pageIndex > 0,
                         ) { Text("Prev") }
-                        // count is 0 until a page has loaded. Until then the total falls back to
+                        // pageCount is 0 until a page has loaded. Until then the total falls back to
                         // document.pages, so "Page 1 of 5" shows during the first load.
                         Text("Page ${pageIndex + 1} of ${page.value.pageCount.takeIf { it > 0 } ?: document.pages}")
                         TextButton(
