@@ -33,7 +33,7 @@ class WindowsReceiver(
     private val chunkSize: Int = 262_144,
     port: Int = 0,
 ) : AutoCloseable {
-    private class PairRequest(val code: String, @Volatile var status: String = "pending", @Volatile var token: String? = null)
+    private class PairRequest(@Volatile var status: String = "pending", @Volatile var token: String? = null)
     private class Session(val documentId: String, val sha256: String, val size: Long, val part: File)
 
     private val random = SecureRandom()
@@ -116,7 +116,7 @@ class WindowsReceiver(
     private fun pairRequest(json: JSONObject): Pair<Int, JSONObject> {
         if (json.getString("pairing_code") != code) return 403 to error("Wrong pairing code")
         val id = UUID.randomUUID().toString()
-        val request = PairRequest(code).also { requests[id] = it }
+        val request = PairRequest().also { requests[id] = it }
         println("Pairing request from ${json.getString("device_name")} (${json.getString("device_id")}): " +
             (autoApprove?.let { if (it) "approved" else "rejected" } ?: "type a to approve, r to reject"))
         autoApprove?.let { answer(request, it) }
@@ -125,7 +125,7 @@ class WindowsReceiver(
 
     private fun pairStatus(id: String, proof: String?): Pair<Int, JSONObject> {
         val request = requests[id] ?: return 404 to error("Unknown pairing request")
-        if (proof != request.code) return 403 to error("Wrong pairing proof")
+        if (proof != code) return 403 to error("Wrong pairing proof")
         return 200 to JSONObject().put("status", request.status).also { reply -> request.token?.let { reply.put("token", it) } }
     }
 
