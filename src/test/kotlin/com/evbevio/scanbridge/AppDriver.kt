@@ -15,8 +15,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -37,9 +35,6 @@ fun AppRule.inDialog(text: String): SemanticsNodeInteraction = onNode(hasText(te
 fun AppRule.clickFirst(text: String) = onAllNodesWithText(text)[0].performClick()
 
 fun AppRule.scanFolders(): List<File> = File(activity.filesDir, "scans").listFiles().orEmpty().filter { it.isDirectory }
-
-/** Storage work that blocks on OCR must not run on the main (test) thread. */
-fun <T> offMain(block: () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
 /**
  * Opens a value editor, types the value and saves. The editor's focused text field keeps Compose
