@@ -9,6 +9,7 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.IntentSender
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -61,7 +62,7 @@ class GmsDocumentScanner internal constructor(private val options: GmsDocumentSc
             val pdf = File(folder, "document.pdf")
             PDDocument().use { document ->
                 pages.forEach { page ->
-                    val image = page.inputStream().use { JPEGFactory.createFromStream(document, it) }
+                    val image = JPEGFactory.createFromImage(document, BitmapFactory.decodeFile(page.path))
                     val pdfPage = PDPage(PDRectangle(image.width.toFloat(), image.height.toFloat()))
                     document.addPage(pdfPage)
                     PDPageContentStream(document, pdfPage).use { it.drawImage(image, 0f, 0f) }
