@@ -68,7 +68,7 @@ class WindowsReceiver(
             .put("type", "ajsd-scanbridge-pair")
             .put("host", InetAddress.getLoopbackAddress().hostAddress)
             .put("port", server.address.port)
-            .put("fingerprint", hex(MessageDigest.getInstance("SHA-256").digest(certificate.encoded)))
+            .put("fingerprint", sha256(certificate.encoded))
             .put("code", code)
             .toString()
         qrFile?.writeText(qrText)
