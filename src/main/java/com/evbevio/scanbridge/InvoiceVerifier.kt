@@ -58,9 +58,9 @@ object InvoiceVerifier {
         val matches = lines.filter { line ->
             normalized(line.sortedBy { it.left }.joinToString(" ") { it.text }) in expectedLines
         }
-        // An evidence line found twice on the page, or not found at all, changes the count, so no
-        // region is returned.
-        if (matches.size != expectedLines.size) return null
+        // Each evidence line must be found exactly once on the page; a line found twice, or not at
+        // all, returns no region.
+        if (matches.map { line -> normalized(line.sortedBy { it.left }.joinToString(" ") { it.text }) }.sorted() != expectedLines.sorted()) return null
         val selected = matches.flatten()
         // Bounds are fractions of the page size, clamped to 0..1.
         return ScanRegion(
