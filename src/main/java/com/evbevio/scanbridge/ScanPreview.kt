@@ -191,16 +191,20 @@ fun ScanPreview(
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
+                        // A page that failed to load counts as loaded, so the user can move off it.
+                        val loaded = page.value.bitmap != null || page.value.error != null
                         TextButton(
                             onClick = { pageIndex-- },
-                            enabled = page.value.bitmap != null && pageIndex > 0,
+                            enabled = loaded && pageIndex > 0,
                         ) { Text("Prev") }
-                        // pageCount is 0 until a page has loaded. Until then the total falls back to
-                        // document.pages, so "Page 1 of 5" shows during the first load.
-                        Text("Page ${pageIndex + 1} of ${page.value.pageCount.takeIf { it > 0 } ?: document.pages}")
+                        // pageCount is 0 until a page has loaded, and on an error page. Until then the
+                        // total falls back to document.pages, so "Page 1 of 5" shows during the first
+                        // load.
+                        val total = page.value.pageCount.takeIf { it > 0 } ?: document.pages
+                        Text("Page ${pageIndex + 1} of $total")
                         TextButton(
                             onClick = { pageIndex++ },
-                            enabled = page.value.bitmap != null && pageIndex + 1 < page.value.pageCount,
+                            enabled = loaded && pageIndex + 1 < total,
                         ) { Text("Next") }
                     }
                 }
