@@ -40,6 +40,8 @@ suspend fun processScan(
         } catch (_: Exception) {
             status.value = "Scan saved. Analysis could not finish; open View scan → Invoice to retry."
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (exc: Exception) {
         status.value = "Could not save scan: ${exc.message}"
     } finally {
