@@ -1,6 +1,7 @@
 package com.evbevio.scanbridge
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import androidx.compose.runtime.MutableState
@@ -39,7 +40,7 @@ internal suspend fun loadPreviewPage(
                     )
                     // Fills with white first so areas the page leaves unpainted show white rather
                     // than transparent.
-                    bitmap.eraseColor(0xffffffff.toInt())
+                    bitmap.eraseColor(Color.WHITE)
 
                     try {
                         page.render(

@@ -2,6 +2,7 @@ package com.evbevio.scanbridge
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
@@ -68,7 +69,7 @@ object ScanRecheck {
                                 )
                                 var enhanced: Bitmap? = null
                                 try {
-                                    clean.eraseColor(0xffffffff.toInt())
+                                    clean.eraseColor(Color.WHITE)
                                     page.render(
                                         clean,
                                         null,

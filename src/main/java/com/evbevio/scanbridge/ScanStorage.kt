@@ -176,7 +176,7 @@ class ScanStorage(private val context: Context) {
         // Write to a temporary file first so an interrupted write never leaves a broken package.
         val temporary = File(folder, "transfer.part")
         try {
-            ZipOutputStream(BufferedOutputStream(FileOutputStream(temporary), 8_192)).use { zip ->
+            ZipOutputStream(BufferedOutputStream(FileOutputStream(temporary), DEFAULT_BUFFER_SIZE)).use { zip ->
                 zip.putNextEntry(ZipEntry("manifest.json"))
                 zip.write(manifest.toString().toByteArray(Charsets.UTF_8))
                 zip.closeEntry()
