@@ -96,7 +96,7 @@ fun ScanBridgeScreen() {
         // A null result from the scanner is ignored in the same way as a cancel.
         val result = GmsDocumentScanningResult.fromActivityResultIntent(activityResult.data) ?: return@rememberLauncherForActivityResult
         // busy is set right away, before the coroutine starts, so scan and send stay disabled
-        // while the import runs. Both busy and the status are handed on to importScan.
+        // while the import runs. Both busy and the status are handed on to processScan.
         busy.value = true
         scope.launch {
             processScan(storage, result, type, client, batch, documents, status, selectedDocumentId, busy)
@@ -136,10 +136,10 @@ fun ScanBridgeScreen() {
                                         // below turns into "Invalid pairing QR". busy is set only
                                         // after a successful parse, so a bad code never locks the
                                         // buttons.
-                                        val paired = parsePairingQr(code.rawValue.orEmpty())
+                                        val pairing = parsePairingQr(code.rawValue.orEmpty())
                                         busy.value = true
                                         scope.launch {
-                                            runPairing(pairingStore, paired, activity, status, receiver, busy)
+                                            runPairing(pairingStore, pairing, activity, status, receiver, busy)
                                         }
                                     } catch (e: Exception) {
                                         status.value = "Invalid pairing QR: ${e.message}"

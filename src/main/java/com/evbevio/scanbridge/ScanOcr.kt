@@ -70,12 +70,12 @@ object ScanOcr {
                                         if (value.isBlank() || region.width() <= 0 || region.height() <= 0) return@let
                                         // Pixels map to page units, e.g. 200 px of 2400 on a
                                         // 612-wide box gives 51. The font size is the box height,
-                                        // and baseline is the text's width at that size.
-                                        val width = region.width() * box.width / raster.width; val height = region.height() * box.height / raster.height; val size = height.coerceAtLeast(1f); val baseline = font.getStringWidth(value) / 1000f * size
-                                        if (baseline <= 0f) return@let
+                                        // and textWidth is the text's width at that size.
+                                        val width = region.width() * box.width / raster.width; val height = region.height() * box.height / raster.height; val size = height.coerceAtLeast(1f); val textWidth = font.getStringWidth(value) / 1000f * size
+                                        if (textWidth <= 0f) return@let
                                         // Scaling stretches the text to exactly the box width;
                                         // NEITHER mode leaves it invisible but selectable.
-                                        pdf.beginText(); pdf.setFont(font, size); pdf.setRenderingMode(RenderingMode.NEITHER); pdf.setHorizontalScaling(width / baseline * 100f)
+                                        pdf.beginText(); pdf.setFont(font, size); pdf.setRenderingMode(RenderingMode.NEITHER); pdf.setHorizontalScaling(width / textWidth * 100f)
                                         // Raster y grows downward and PDF y upward, so the bottom
                                         // edge is flipped, then raised by 18% of the height for
                                         // descenders.
@@ -100,9 +100,9 @@ object ScanOcr {
         }
     }
     fun pages(context: Context, source: File): List<OcrPage> { prepare(context, source); val records = JSONArray(File(source.parentFile, "ocr-layout-v2.json").readText())
-        return (0 until records.length()).map { value -> val object_ = records.getJSONObject(value); val words = object_.getJSONArray("words")
+        return (0 until records.length()).map { pageIndex -> val record = records.getJSONObject(pageIndex); val words = record.getJSONArray("words")
             // A missing or zero confidence becomes null.
-            OcrPage(object_.getInt("page"), object_.getInt("width"), object_.getInt("height"), object_.getString("text"), (0 until words.length()).map { item -> val word = words.getJSONObject(item); OcrWord(word.getString("text"), word.getDouble("left").toFloat(), word.getDouble("top").toFloat(), word.getDouble("right").toFloat(), word.getDouble("bottom").toFloat(), word.optDouble("confidence", 0.0).toFloat().takeIf { it > 0f }) }) }
+            OcrPage(record.getInt("page"), record.getInt("width"), record.getInt("height"), record.getString("text"), (0 until words.length()).map { wordIndex -> val word = words.getJSONObject(wordIndex); OcrWord(word.getString("text"), word.getDouble("left").toFloat(), word.getDouble("top").toFloat(), word.getDouble("right").toFloat(), word.getDouble("bottom").toFloat(), word.optDouble("confidence", 0.0).toFloat().takeIf { it > 0f }) }) }
     }
     /**
      * Index is zero-based, while stored page numbers start at 1.

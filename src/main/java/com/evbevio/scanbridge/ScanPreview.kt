@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 fun ScanPreview(
     document: ScanDocument,
     storage: ScanStorage,
-    sharing: Boolean,
+    busy: Boolean,
     onShare: () -> Unit,
     onSend: (() -> Unit)?,
     transferStatus: String,
@@ -91,9 +91,9 @@ fun ScanPreview(
                     verticalAlignment = Alignment.Top,
                 ) {
                     TextButton(onClick = onClose) { Text("Close") }
-                    // Disabled while a share is being prepared, so repeated taps start only one.
-                    OutlinedButton(onClick = onShare, enabled = !sharing) {
-                        Text(if (sharing) "Preparing…" else "Share PDF")
+                    // Disabled while busy, so repeated taps start only one share.
+                    OutlinedButton(onClick = onShare, enabled = !busy) {
+                        Text(if (busy) "Preparing…" else "Share PDF")
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -138,7 +138,7 @@ fun ScanPreview(
                         view == "invoice" -> InvoiceDetails(
                             document = document,
                             storage = storage,
-                            busy = sharing,
+                            busy = busy,
                             onSend = onSend,
                             onViewPage = {
                                 pageIndex = (it - 1).coerceIn(0, document.pages - 1)

@@ -86,7 +86,7 @@ object ScanRecheck {
                                     // Values below about 127 get darker and values above get
                                     // lighter: 100 becomes 96, 200 becomes 211, and 255 clamps at
                                     // 255.
-                                    val paint = ColorMatrix().apply {
+                                    val contrast = ColorMatrix().apply {
                                         setSaturation(0f)
                                         postConcat(
                                             ColorMatrix(
@@ -105,7 +105,7 @@ object ScanRecheck {
                                         0f,
                                         Paint().apply {
                                             colorFilter =
-                                                ColorMatrixColorFilter(paint)
+                                                ColorMatrixColorFilter(contrast)
                                         }
                                     )
                                     // Blocks the calling thread until recognition finishes.

@@ -20,16 +20,16 @@ internal suspend fun sendDocuments(
 ) {
     val client = LocalClient(receiver.host, receiver.port, receiver.fingerprint)
     // Pinged once per batch, so every purchase in the queue uses the same answer.
-    val wideInvoiceSupport = InvoiceTransfer.isSupported(client.ping())
+    val invoiceSupported = InvoiceTransfer.isSupported(client.ping())
     for (item in queue) {
         if (item.type == "purchase") {
-            val transfer = storage.analyzeInvoice(item)
+            val analysis = storage.analyzeInvoice(item)
             val verification = storage.verifyInvoice(item)
             // Only unreviewed invoices that fail the automatic check point the preview at
             // themselves, before requireReady runs on them.
-            if (!transfer.reviewed && !InvoiceVerifier.canSendAutomatically(transfer, verification)) {
+            if (!analysis.reviewed && !InvoiceVerifier.canSendAutomatically(analysis, verification)) {
                 withContext(Dispatchers.Main) { previewId.value = item.id }
-                InvoiceVerifier.requireReady(transfer, verification)
+                InvoiceVerifier.requireReady(analysis, verification)
             }
         }
         withContext(Dispatchers.Main) {
@@ -40,7 +40,7 @@ internal suspend fun sendDocuments(
         client.sendDocument(receiver, item, file) { text ->
             activity.runOnUiThread { status.value = text }
         }
-        if (item.type == "purchase" && !wideInvoiceSupport) {
+        if (item.type == "purchase" && !invoiceSupported) {
             // Receiver cannot take invoice fields yet; the document stays unsent.
             fieldsPending.element += 1
         } else {
