@@ -101,10 +101,9 @@ fun InvoiceDetails(
         "invoice_number", "invoice_date", "supplier_name", "supplier_gstin",
         "buyer_name", "buyer_gstin", "taxable_value", "cgst", "sgst", "igst", "grand_total",
     )
-    val currentVerification = verification
     // Approval needs a finished comparison. persistInvoice clears verification, which keeps this
     // false until the recheck completes.
-    val canApprove = currentVerification != null && !busy && !saving
+    val canApprove = verification != null && !busy && !saving
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -133,7 +132,7 @@ fun InvoiceDetails(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // Shown only once a check has failed. Retrying restarts the whole effect,
-                // including extractInvoice.
+                // including analyzeInvoice.
                 if (analysisError != null) TextButton(onClick = { attempt++ }) { Text("Retry checks") }
             } else {
                 Text(
@@ -167,7 +166,7 @@ fun InvoiceDetails(
                         editKey = { editKey } to { editKey = it },
                         updated = current.copy(
                             fields = current.fields.mapValues { it.value.copy(needsReview = false) },
-                            items = current.items.map { it.copy(it.page, it.cells, it.evidence, false) },
+                            items = current.items.map { it.copy(needsReview = false) },
                             reviewed = true,
                         ),
                         sendAfterSave = onSend != null,
@@ -301,7 +300,7 @@ fun InvoiceDetails(
                                 },
                                 enabled = !busy && !saving,
                             ) { Text(if (value.isBlank()) "Add value" else "Correct value") }
-                            item.page?.let { page ->
+                            item.page.let { page ->
                                 TextButton(onClick = { onViewPage(page) }) { Text("View page $page") }
                             }
                             // Verification items are matched by list position. A position with no
@@ -423,7 +422,7 @@ fun InvoiceDetails(
                                     if (index == editItem) {
                                         // The cell is replaced with the trimmed input, even when
                                         // empty. Other items are left unchanged.
-                                        item.copy(item.page, item.cells + (key to editInput.trim()), item.evidence, true, true)
+                                        item.copy(cells = item.cells + (key to editInput.trim()), needsReview = true, corrected = true)
                                     } else {
                                         item
                                     }

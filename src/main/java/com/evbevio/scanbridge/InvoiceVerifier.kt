@@ -52,7 +52,7 @@ object InvoiceVerifier {
             // line averaging 30 has an 11 limit.
             val belongs = last != null && kotlin.math.abs(center - last.map { (it.top + it.bottom) / 2f }.average()) <
                 min(word.bottom - word.top, last.map { it.bottom - it.top }.average().toFloat()) * .55f
-            if (belongs) last!!.add(word) else lines.add(mutableListOf(word))
+            if (belongs) last.add(word) else lines.add(mutableListOf(word))
         }
         val expectedLines = evidence.lines().map(::normalized).filter { it.isNotBlank() }
         val matches = lines.filter { line ->
@@ -95,16 +95,15 @@ object InvoiceVerifier {
         manual: Boolean
     ): ValueCheck {
         if (value.isBlank()) return ValueCheck("missing", "No readable value was extracted.")
-        val original = evidence
         val firstPage = primary.firstOrNull { it.number == page }
-        val reg = firstPage?.let { region(it, original) }
+        val reg = firstPage?.let { region(it, evidence) }
         // Manual values skip the text checks but keep the region for highlighting.
         if (manual) return ValueCheck(
             "manual",
             "Manually corrected; compare with the highlighted scan before approving.",
             reg
         )
-        if (!containsValue(original, value, key)) return ValueCheck(
+        if (!containsValue(evidence, value, key)) return ValueCheck(
             "unconfirmed",
             "Value was inferred or is not present in its source text.",
             reg

@@ -82,8 +82,7 @@ class ScanStorage(private val context: Context) {
     }
 
     private fun copyUri(uri: Uri, output: File) {
-        val stream = context.contentResolver.openInputStream(uri)
-        stream.use { input ->
+        context.contentResolver.openInputStream(uri).use { input ->
             if (input == null) throw IllegalArgumentException("Cannot read scanner document")
             FileOutputStream(output).use { target -> input.copyTo(target) }
         }
@@ -153,14 +152,13 @@ class ScanStorage(private val context: Context) {
         // The old package is removed first, so a failed rebuild cannot leave an outdated package
         // to be reused.
         check(!output.exists() || output.delete()) { "Cannot refresh transfer package" }
-        val pdf = searchablePdf
         val pages = (1..doc.pages).map { File(folder, "pages/page_%03d.jpg".format(it)) }
-        val files = listOf(pdf) + pages
+        val files = listOf(searchablePdf) + pages
         require(files.all { it.isFile && it.length() > 0 }) { "Incomplete document" }
 
         val checksums = JSONArray()
         files.forEach { file ->
-            val relative = if (file == pdf) "document.pdf" else "pages/${file.name}"
+            val relative = if (file == searchablePdf) "document.pdf" else "pages/${file.name}"
             checksums.put(JSONObject().put("name", relative).put("sha256", sha256(file)))
         }
         val manifest = JSONObject()
@@ -181,7 +179,7 @@ class ScanStorage(private val context: Context) {
                 zip.write(manifest.toString().toByteArray(Charsets.UTF_8))
                 zip.closeEntry()
                 files.forEach { file ->
-                    val relative = if (file == pdf) "document.pdf" else "pages/${file.name}"
+                    val relative = if (file == searchablePdf) "document.pdf" else "pages/${file.name}"
                     zip.putNextEntry(ZipEntry(relative))
                     file.inputStream().use { input -> input.copyTo(zip, 65_536) }
                     zip.closeEntry()
